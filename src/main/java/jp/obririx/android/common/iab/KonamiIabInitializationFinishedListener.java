@@ -1,0 +1,6 @@
+package jp.obririx.android.common.iab;
+
+public interface KonamiIabInitializationFinishedListener
+{
+	public void onInitializationFinished(boolean isIabAvailable);
+}
