@@ -194,7 +194,7 @@ public class IabHelper
 		IabResult result;
 		String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
 		String dataSignature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
-		int response = data == null ? BILLING_RESPONSE_RESULT_OK : getResponseCode(data.getExtras());
+		int response = getResponseCode(data == null ? null : data.getExtras());
 		if ( resultCode == Activity.RESULT_CANCELED )
 		{
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
