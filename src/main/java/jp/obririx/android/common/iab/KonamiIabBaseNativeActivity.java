@@ -1,6 +1,5 @@
 package jp.obririx.android.common.iab;
 
-import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -168,8 +167,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 	 */
 	public void buyItem(final String sku, final String developerPayload, final String accountId)
 	{
-		Activity activity = this;
-		activity.runOnUiThread(
+		runOnUiThread(
 				new Runnable()
 				{
 					@Override
@@ -209,8 +207,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 	}
 	public void getInventory()
 	{
-		Activity activity = this;
-		activity.runOnUiThread(
+		runOnUiThread(
 				new Runnable()
 				{
 					@Override
@@ -247,8 +244,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 	}
 	public void getItemDetails(final String[] skus)
 	{
-		Activity activity = this;
-		activity.runOnUiThread(
+		runOnUiThread(
 				new Runnable()
 				{
 					@Override
@@ -295,8 +291,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 	}
 	public void getItemDetail(final String sku)
 	{
-		Activity activity = this;
-		activity.runOnUiThread(
+		runOnUiThread(
 				new Runnable()
 				{
 					@Override
@@ -337,8 +332,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 	}
 	public void consumeItem(final Purchase purchase)
 	{
-		Activity activity = this;
-		activity.runOnUiThread(
+		runOnUiThread(
 				new Runnable()
 				{
 					@Override
