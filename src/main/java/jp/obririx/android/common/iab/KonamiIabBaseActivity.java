@@ -231,7 +231,7 @@ public class KonamiIabBaseActivity extends Activity
 						{
 							// A failed query gives the listener an empty list. Only the
 							// busy-helper path passes null.
-							List<Purchase> allPurchases = new ArrayList<>();;
+							List<Purchase> allPurchases = new ArrayList<>();
 							if (result.isSuccess())
 							{
 								// ゲットインベントリ成功

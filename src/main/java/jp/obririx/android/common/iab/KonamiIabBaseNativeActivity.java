@@ -222,7 +222,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity
 										{
 											// A failed query passes an empty list to native code.
 											// Only the busy-helper path passes null.
-											List<Purchase> allPurchases = new ArrayList<>();;
+											List<Purchase> allPurchases = new ArrayList<>();
 											if (result.isSuccess())
 											{
 												// ゲットインベントリ成功
