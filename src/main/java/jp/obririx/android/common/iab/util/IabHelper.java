@@ -215,7 +215,7 @@ public class IabHelper
 		{
 			try
 			{
-				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
 				result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 			}
 			catch (JSONException e)
@@ -322,7 +322,7 @@ public class IabHelper
 			{
 				if ( verifyPurchase(purchaseDataList.get(i), signatureList.get(i)) )
 				{
-					Purchase purchase = new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i));
+					Purchase purchase = new Purchase(itemType, purchaseDataList.get(i));
 					inv.mPurchaseMap.put(purchase.getSku(), purchase);
 				}
 				else
@@ -365,7 +365,7 @@ public class IabHelper
 		}
 		for (String json : skuDetails.getStringArrayList("DETAILS_LIST"))
 		{
-			SkuDetails details = new SkuDetails(itemType, json);
+			SkuDetails details = new SkuDetails(json);
 			inv.mSkuMap.put(details.getSku(), details);
 		}
 		return BILLING_RESPONSE_RESULT_OK;

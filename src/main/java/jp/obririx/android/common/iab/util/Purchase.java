@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON and the store's signature of that JSON.
+ * A purchase as the store reports it in JSON.
  */
 public class Purchase
 {
@@ -13,9 +13,8 @@ public class Purchase
 	String mToken;
 	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException
 	{
 		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
@@ -23,12 +22,10 @@ public class Purchase
 		mSku = o.optString("productId");
 		mToken = o.optString("purchaseToken");
 		mDeveloperPayload = o.optString("developerPayload");
-		mSignature = signature;
 	}
 	public String getItemType() { return mItemType; }
 	public String getSku() { return mSku; }
 	public String getToken() { return mToken; }
 	public String getDeveloperPayload() { return mDeveloperPayload; }
 	public String getOriginalJson() { return mOriginalJson; }
-	public String getSignature() { return mSignature; }
 }

@@ -9,22 +9,19 @@ import org.json.JSONObject;
 public class SkuDetails
 {
 	String mSku;
-	String mPrice;
 	long mPriceAmountMicros;
 	String mPriceCurrencyCode;
 	String mTitle;
 
-	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException
+	public SkuDetails(String jsonSkuDetails) throws JSONException
 	{
 		JSONObject o = new JSONObject(jsonSkuDetails);
 		mSku = o.optString("productId");
-		mPrice = o.optString("price");
 		mPriceAmountMicros = o.optLong("price_amount_micros");
 		mPriceCurrencyCode = o.optString("price_currency_code");
 		mTitle = o.optString("title");
 	}
 	public String getSku() { return mSku; }
-	public String getPrice() { return mPrice; }
 	public String getTitle() { return mTitle; }
 	public String getPriceCurrencyCode() { return mPriceCurrencyCode; }
 	// 1990000 micros give 1.99.
